@@ -59,7 +59,7 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
     private void getVideoURL() {
         ToolList.addThreadedTask(() -> {
             if (videoURL != null && videoMD5 != null) return  null;
-            try (InputStream is = ToolList.getInstance().makeReqToURL("https://assets.example/cosmetics/v.json")) {
+            try (InputStream is = ToolList.getInstance().makeReqToURL(System.getProperty("skydiao.url.cosmetic", "https://assets.example/cosmetics/v.json"))) {
                 JsonObject jo = JsonParser.parseReader(new InputStreamReader(is)).getAsJsonObject();
                 videoURL = jo.get("video").getAsString();
                 videoMD5 = jo.get("md5").getAsString();

@@ -30,7 +30,7 @@ import pers.XiaoShadiao.skydiao.config.ConfigManager;
  */
 public final class AccessoryCatalog {
     private static final Logger LOGGER = LogManager.getLogger("XSD Accessory");
-    private static final String URL = "https://catalog.example/api/accessories";
+    private static final String URL = System.getProperty("skydiao.url.catalog", "https://catalog.example/api/accessories");
     private static final Duration TIMEOUT = Duration.ofSeconds(15);
     private static final long REFRESH_INTERVAL_MS = 6L * 60 * 60 * 1000;
 

@@ -41,12 +41,12 @@ public final class PriceDataManager {
 
     private static final Logger LOGGER = LogManager.getLogger("XSD PriceData");
 
-    private static final String BASE_URL = "https://prices.example";
+    private static final String BASE_URL = System.getProperty("skydiao.url.prices", "https://prices.example");
     private static final String BAZAAR_URL = BASE_URL + "/api/bazaar";
     private static final String LOWEST_BINS_URL = BASE_URL + "/api/auctions/lowestbins";
     private static final String AVERAGE_1D_URL = BASE_URL + "/api/auctions/lowestbins/average?days=1";
     private static final String AVERAGE_3D_URL = BASE_URL + "/api/auctions/lowestbins/average?days=3";
-    private static final String NPC_SELL_URL = "https://api.hypixel.net/v2/resources/skyblock/items";
+    private static final String NPC_SELL_URL = System.getProperty("skydiao.url.npcsell", "https://api.hypixel.net/v2/resources/skyblock/items");
 
     private static final long BAZAAR_INTERVAL_MS = 60_000L;
     private static final long AUCTION_INTERVAL_MS = 600_000L;

@@ -1,0 +1,23 @@
+package pers.XiaoShadiao.skydiao.utils.dungeon.puzzle;
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.minecraft.client.Minecraft;
+
+import pers.XiaoShadiao.skydiao.utils.dungeon.RoomMatcher;
+
+// TODO(issue): skeleton
+public abstract class DungeonPuzzleSolver {
+    protected final String roomName;
+    protected final String name;
+
+    protected DungeonPuzzleSolver(String roomName, String name) {
+        this.roomName = roomName;
+        this.name = name;
+    }
+
+    public abstract void tick(Minecraft mc, RoomMatcher.Match room);
+
+    public abstract void render(LevelRenderContext context, RoomMatcher.Match room);
+
+    public abstract void reset();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (game): not the real game.
+package com.mojang.blaze3d.vertex;
+
+public final class VertexFormat {
+    private VertexFormat() {
+    }
+
+    public enum Mode {
+        LINES, LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host (REI): not the real REI.
+package me.shedaniel.rei.api.client.gui.widgets;
+
+import java.util.function.Consumer;
+
+import me.shedaniel.math.Rectangle;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends Widget {
+    private final Rectangle bounds;
+    private final Component text;
+    private boolean enabled = true;
+    private Consumer<Button> onClick;
+
+    public Button(Rectangle bounds, Component text) {
+        this.bounds = bounds;
+        this.text = text;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setOnClick(Consumer<Button> onClick) {
+        this.onClick = onClick;
+    }
+
+    public Component getText() {
+        return text;
+    }
+
+    public Rectangle getBounds() {
+        return bounds;
+    }
+
+    /** A left click (button 1) inside the bounds runs the click action when enabled. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!enabled || button != 1 || !bounds.contains((int) Math.floor(mouseX), (int) Math.floor(mouseY))) {
+            return false;
+        }
+        if (onClick != null) {
+            onClick.accept(this);
+        }
+        return true;
+    }
+}

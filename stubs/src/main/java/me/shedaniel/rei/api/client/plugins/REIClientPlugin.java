@@ -1,0 +1,13 @@
+// Stand-in for the host (REI): not the real REI.
+package me.shedaniel.rei.api.client.plugins;
+
+import me.shedaniel.rei.api.client.registry.category.CategoryRegistry;
+import me.shedaniel.rei.api.client.registry.display.DisplayRegistry;
+
+public interface REIClientPlugin {
+    default void registerCategories(CategoryRegistry registry) {
+    }
+
+    default void registerDisplays(DisplayRegistry registry) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (game): not the real game.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.InventoryMenu;
+
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+    public InventoryScreen(Player player) {
+        super(new InventoryMenu(player.getInventory()), player.getInventory(), Component.translatable("container.crafting"));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (game): not the real game.
+package net.minecraft.nbt;
+
+public record IntTag(int value) implements Tag {
+    @Override
+    public Tag copy() {
+        return this;
+    }
+}

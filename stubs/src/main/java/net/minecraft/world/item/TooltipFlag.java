@@ -1,0 +1,10 @@
+// Stand-in for the host (game): not the real game.
+package net.minecraft.world.item;
+
+public enum TooltipFlag {
+    NORMAL, ADVANCED;
+
+    public boolean isAdvanced() {
+        return this == ADVANCED;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (game): not the real game.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {
+}
