@@ -10,7 +10,6 @@ import org.jetbrains.annotations.Nullable;
 
 import pers.XiaoShadiao.skydiao.utils.neu.NeuItemRepository;
 
-// TODO(issue): skeleton
 public record WikiDisplay(ItemStack stack, NeuItemRepository.NeuItem item) implements Display {
     public static final Identifier CATEGORY_ID = Identifier.fromNamespaceAndPath("skydiao", "wiki");
 
