@@ -22,8 +22,8 @@ public final class NetworthDataManager {
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         if (data != null) {
             CompoundTag tag = data.copyTag();
-            // A book's enchantment is already its base price.
-            if (!"ENCHANTED_BOOK".equals(itemId)) {
+            // A book priced as its one enchantment already has it in the base price.
+            if (!apiId.startsWith("ENCHANTMENT_")) {
                 CompoundTag enchantments = tag.getCompoundOrEmpty("enchantments");
                 for (String name : enchantments.keySet()) {
                     unit += price("ENCHANTMENT_" + name.toUpperCase(Locale.ROOT) + "_" + enchantments.getIntOr(name, 0));
