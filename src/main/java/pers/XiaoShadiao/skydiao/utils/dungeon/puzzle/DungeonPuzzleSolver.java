@@ -5,7 +5,7 @@ import net.minecraft.client.Minecraft;
 
 import pers.XiaoShadiao.skydiao.utils.dungeon.RoomMatcher;
 
-// TODO(issue): skeleton
+/** A puzzle solver, ticked and rendered by DungeonPuzzleListener while the player is in its room. */
 public abstract class DungeonPuzzleSolver {
     protected final String roomName;
     protected final String name;
@@ -15,9 +15,14 @@ public abstract class DungeonPuzzleSolver {
         this.name = name;
     }
 
+    public String getRoomName() {
+        return roomName;
+    }
+
     public abstract void tick(Minecraft mc, RoomMatcher.Match room);
 
     public abstract void render(LevelRenderContext context, RoomMatcher.Match room);
 
+    /** Forgets the room's state and drawing; called on a world change. */
     public abstract void reset();
 }
