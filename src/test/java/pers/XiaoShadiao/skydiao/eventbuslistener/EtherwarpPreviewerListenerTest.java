@@ -41,8 +41,8 @@ class EtherwarpPreviewerListenerTest {
         mc.player.setShiftKeyDown(true);
         List<MeshData.Vertex> box = preview(mc);
         assertEquals(24, box.size());
-        // camera-relative: the eye is at (0, 65.62, 0), the block spans x 0..1, y 65..66, z 8..9
-        assertTrue(box.stream().allMatch(v -> v.x() >= 0 && v.x() <= 1 && v.z() >= 8 && v.z() <= 9 && v.y() >= -0.63 && v.y() <= 0.39));
+        // camera-relative: the sneaking eye is at (0, 65.27, 0), the block spans x 0..1, y 65..66, z 8..9
+        assertTrue(box.stream().allMatch(v -> v.x() >= 0 && v.x() <= 1 && v.z() >= 8 && v.z() <= 9 && v.y() >= -0.28 && v.y() <= 0.74));
         assertEquals(0x7F00FF00, box.getFirst().argb());
 
         mc.level.setBlock(new BlockPos(0, 67, 8), Blocks.STONE.defaultBlockState());
