@@ -33,19 +33,18 @@ class ItemPriceTooltipListenerTest {
         return TestHost.mc().getTooltipLines(stack).stream().map(Component::getString).toList();
     }
 
-    /** The colour of the price on a tooltip line. */
-    private static int priceColor(Component line) {
-        return line.getSiblings().get(0).getStyle().getColor().getValue();
+    private static int priceColor(ItemStack stack, int line) {
+        return TestHost.mc().getTooltipLines(stack).get(line).getSiblings().get(0).getStyle().getColor().getValue();
     }
 
     @Test
     void pricesBazaarAndAuctionItemsWithTheEstimatedValue() {
-        Minecraft mc = start();
+        start();
         ItemStack plate = TestHost.item(Items.PLAYER_HEAD, 2, Component.literal("Umber Plate"), "UMBER_PLATE", new CompoundTag());
         assertEquals(List.of("Umber Plate", "Bazaar Buy Price: 62,000.0 Coins (31,000.0 each)", "Bazaar Sell Price: 60,000.0 Coins (30,000.0 each)",
                 "NPC Sell Price: 80,000.0 Coins (40,000.0 each)"), lines(plate));
         // the NPC pays more than the bazaar: red; less than the lowest BIN: gray
-        assertEquals(ChatFormatting.RED.getColor(), priceColor(mc.getTooltipLines(plate).get(3)));
+        assertEquals(ChatFormatting.RED.getColor(), priceColor(plate, 3));
 
         // a book of one enchantment is priced as it; one of two is worth its enchantments
         CompoundTag tag = new CompoundTag();
@@ -62,7 +61,7 @@ class ItemPriceTooltipListenerTest {
         // 920M (3-day average) + 2.5M Ultimate Wise + 6M recombobulator + 10 x 80k + 2 x 1M potato books
         assertEquals(List.of("Hyperion", "Lowest BIN Price: 1,900,000,000.0 Coins (950,000,000.0 each)", "NPC Sell Price: 200,000.0 Coins (100,000.0 each)",
                 "3 Day Avg. Price: 1,840,000,000.0 Coins (920,000,000.0 each)", "Est. Item Value: 1,862,600,000.0 Coins (931,300,000.0 each)"), lines(hyperion));
-        assertEquals(ChatFormatting.GRAY.getColor(), priceColor(mc.getTooltipLines(hyperion).get(2)));
+        assertEquals(ChatFormatting.GRAY.getColor(), priceColor(hyperion, 2));
     }
 
     private static ItemStack book(CompoundTag tag) {
@@ -77,6 +76,5 @@ class ItemPriceTooltipListenerTest {
         assertEquals(List.of("§9Tide"), lines(shard));
         mc.gui.setScreen(new ContainerScreen(ChestMenu.sixRows(1, mc.player.getInventory(), new SimpleContainer(54)), mc.player.getInventory(), Component.literal("Hunting Box")));
         assertEquals(List.of("§9Tide", "Bazaar Buy Price: 1,500.0 Coins", "Bazaar Sell Price: 1,200.0 Coins"), lines(shard));
-        mc.gui.setScreen(null);
     }
 }

@@ -22,7 +22,6 @@ import pers.XiaoShadiao.skydiao.utils.neu.NeuItemRepositoryTest;
 
 class WikiCategoryTest {
 
-    /** The widgets of the one wiki display REI shows for the repository's item. */
     private static List<Widget> view(String id) {
         List<StandInREI.ViewedDisplay> views = StandInREI.view(NeuItemRepositoryTest.ready().createItemStack(id));
         assertEquals(1, views.size());

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Optional;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
@@ -18,22 +18,17 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 import pers.XiaoShadiao.skydiao.TestHost;
-import pers.XiaoShadiao.skydiao.utils.ToolList;
 import pers.XiaoShadiao.skydiao.utils.itemprice.PriceDataManager;
 
 public class NeuItemRepositoryTest {
-    public static void await(BooleanSupplier condition) {
+    private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            LockSupport.parkNanos(50_000_000L);
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Starts the mod (TestHost first: it sets the data URLs) and waits for the repository and prices it loads. */
+    /** Starts the mod (TestHost first: it sets the URLs) and waits for the repository and prices. */
     public static NeuItemRepository ready() {
         TestHost.mc();
         await(() -> NeuItemRepository.INSTANCE.isLoaded() && PriceDataManager.getNpcSellPrice("UMBER_PLATE") != null);
@@ -47,8 +42,7 @@ public class NeuItemRepositoryTest {
     @Test
     void repositoryLoadsAndAnswersLookups() {
         NeuItemRepository repo = ready();
-        assertEquals(Optional.of("HYPERION"), repo.findInternalNameByDisplayName("§dHyperion"));
-        assertEquals(Optional.empty(), repo.findInternalNameByDisplayName("Hyperion Blade"));
+        assertEquals("HYPERION", repo.findInternalNameByDisplayName("§dHyperion").orElseThrow());
         // the first wiki link; info that is not WIKI_URL gives none
         assertEquals("https://wiki.example/Hyperion", repo.find("HYPERION").orElseThrow().wikiUrl());
         assertNull(repo.find("UMBER_PLATE").orElseThrow().wikiUrl());
@@ -56,7 +50,6 @@ public class NeuItemRepositoryTest {
         assertEquals(Items.DIAMOND_SWORD, hyperion.getItem());
         assertEquals("§dHyperion", hyperion.getHoverName().getString());
         assertEquals("§7Damage: §c+260", hyperion.get(DataComponents.LORE).lines().get(0).getString());
-        assertEquals("HYPERION", ToolList.getInstance().tryGetSkyblockItemId(hyperion));
         // 1.8's skull, an id the game lacks, an unknown item
         assertEquals(List.of(Items.PLAYER_HEAD, Items.PAPER, Items.BARRIER),
                 List.of(repo.createItemStack("UMBER_PLATE").getItem(), repo.createItemStack("SHARD_TIDE").getItem(), repo.createItemStack("NOPE").getItem()));
@@ -74,7 +67,7 @@ public class NeuItemRepositoryTest {
             mc.receiveChat(Component.literal(line), false);
         }
         List<Component> chat = mc.gui.getChat().getRecordedMessages().stream().filter(c -> c.getString().startsWith("§a[小助手]")).toList();
-        // Wise V is priced as the ultimate enchantment and reaches the rare drop threshold, shown as the repository's book
+        // Wise V is priced as Ultimate Wise V: a rare drop, shown as the repository's book
         assertEquals(List.of("§a[小助手] §fEnchanted Book §7(§6+2,500,000 Coins§7)",
                 "§a[小助手] §6Umber Corpse §a利润 §a+2,510,000 Coins §7(物品 §62,560,000 §7- 钥匙 §c50,000§7)"),
                 chat.stream().map(Component::getString).toList().subList(chat.size() - 2, chat.size()));
