@@ -65,6 +65,7 @@ public final class PlayerThread extends Thread {
             Player player = new Player(in, device);
             // One frame at a time, so a volume change or a skip request applies at once; the
             // device opens at the first frame, when the stream's rate and channels are known.
+            // The volume takes M4aMusicPlayer's dB scale.
             do {
                 int percent = ConfigManager.xsdmusicvolume.getValue();
                 device.setGainDb(percent <= 0 ? -80f : percent * 0.2f - 35f);
@@ -83,6 +84,6 @@ public final class PlayerThread extends Thread {
         if (!player.isFinished()) {
             player.close();
         }
-        return player.lengthMilliseconds() > 0;
+        return player.currentPlayTime() > 0;
     }
 }
