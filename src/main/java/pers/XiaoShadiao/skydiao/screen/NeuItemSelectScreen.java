@@ -1,5 +1,6 @@
 package pers.XiaoShadiao.skydiao.screen;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -44,12 +45,13 @@ public class NeuItemSelectScreen extends Screen {
         filter(query);
     }
 
-    /** Keeps the items whose names contain the text, as many as the grid holds. */
+    /** Keeps the items whose names contain the text, by name, as many as the grid holds. */
     private void filter(String text) {
         query = text;
         String needle = text.toLowerCase(Locale.ROOT);
         shown = NeuItemRepository.INSTANCE.items().stream()
                 .filter(item -> item.cleanName().toLowerCase(Locale.ROOT).contains(needle))
+                .sorted(Comparator.comparing(NeuItemRepository.NeuItem::cleanName))
                 .limit((long) columns * ((height - GRID_Y) / CELL))
                 .toList();
         stacks = shown.stream().map(NeuItemRepository.INSTANCE::createDisplayStack).toList();
