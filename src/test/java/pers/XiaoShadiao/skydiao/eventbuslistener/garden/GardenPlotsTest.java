@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.GuiDraw;
 import net.minecraft.client.gui.GuiGraphicsExtractor.GuiDraw.Kind;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
@@ -29,7 +31,9 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 import pers.XiaoShadiao.skydiao.TestHost;
+import pers.XiaoShadiao.skydiao.screen.NeuItemSelectScreen;
 import pers.XiaoShadiao.skydiao.utils.garden.GardenPlotsCache;
+import pers.XiaoShadiao.skydiao.utils.neu.NeuItemRepositoryTest;
 import pers.XiaoShadiao.skydiao.utils.screen.GardenPlotsWidget;
 
 class GardenPlotsTest {
@@ -166,5 +170,28 @@ class GardenPlotsTest {
         assertEquals(List.of(List.of(X + 44, Y + 36, 16, 16)), red.stream().map(d -> List.of(d.x(), d.y(), d.w(), d.h())).toList());
         assertEquals(List.of("Beta-Two", "有害虫!", ""), tooltip(mc, 7).subList(0, 3));
         assertEquals(List.of("Alpha", ""), tooltip(mc, 0).subList(0, 2));
+    }
+
+    @Test
+    void rightClickPicksTheIconAndShiftRightClickRestoresTheDefault() {
+        NeuItemRepositoryTest.ready();
+        Minecraft mc = garden();
+        Screen inventory = mc.gui.screen();
+        click(mc, 12, 3, 0);
+        assertSame(inventory, mc.gui.screen());
+        click(mc, 0, 3, 0);
+        assertInstanceOf(NeuItemSelectScreen.class, mc.gui.screen());
+        mc.pressKey(256);
+        assertSame(inventory, mc.gui.screen());
+        click(mc, 0, 3, 0);
+        mc.typeChars("H");
+        assertEquals(List.of("§fEnchanted Book", "§dHyperion", "§9Tide Shard"), mc.renderFrame().draws().stream()
+                .filter(d -> d.kind() == Kind.ITEM).map(d -> d.stack().getHoverName().getString()).toList());
+        mc.moveMouse(40, 50);
+        mc.clickMouse(1, 0);
+        assertSame(inventory, mc.gui.screen());
+        assertEquals(Items.DIAMOND_SWORD, grid(mc).get(0));
+        click(mc, 0, 3, 1);
+        assertEquals(CAPTURED, grid(mc));
     }
 }
