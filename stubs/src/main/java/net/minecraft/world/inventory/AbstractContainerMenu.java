@@ -4,9 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.ItemStack;
 
 /** Slots of an open container; clicks are not simulated but recorded as the server would get them. */
 public abstract class AbstractContainerMenu {
@@ -35,30 +33,13 @@ public abstract class AbstractContainerMenu {
 
     /** The 27 main slots at (left, top), then the hotbar 58 px lower. */
     protected void addStandardInventorySlots(Inventory inventory, int left, int top) {
-        List<ItemStack> items = inventory.getNonEquipmentItems();
-        Container container = new Container() {
-            @Override
-            public int getContainerSize() {
-                return items.size();
-            }
-
-            @Override
-            public ItemStack getItem(int slot) {
-                return items.get(slot);
-            }
-
-            @Override
-            public void setItem(int slot, ItemStack stack) {
-                inventory.setItem(slot, stack);
-            }
-        };
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                addSlot(new Slot(container, col + row * 9 + 9, left + col * 18, top + row * 18));
+                addSlot(new Slot(inventory, col + row * 9 + 9, left + col * 18, top + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            addSlot(new Slot(container, col, left + col * 18, top + 58));
+            addSlot(new Slot(inventory, col, left + col * 18, top + 58));
         }
     }
 

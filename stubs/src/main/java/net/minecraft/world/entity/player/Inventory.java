@@ -2,16 +2,28 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 /** The 36 main slots (0..8 the hotbar); hotbar slot 0 is selected, so it is the main hand. */
-public class Inventory {
+public class Inventory implements Container {
     private final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
 
     public NonNullList<ItemStack> getNonEquipmentItems() {
         return items;
     }
 
+    @Override
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return items.get(slot);
+    }
+
+    @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }
