@@ -70,9 +70,10 @@ public final class PlayerThread extends Thread {
                 int percent = ConfigManager.xsdmusicvolume.getValue();
                 device.setGainDb(percent <= 0 ? -80f : percent * 0.2f - 35f);
             } while (!switchMusicFlag && player.play(1));
-            player.close();
         } finally {
             switchMusicFlag = false;
+            // Here, so a frame that fails to decode does not leak the OpenAL source.
+            device.close();
         }
         return device.getPosition() > 0;
     }
