@@ -2,6 +2,7 @@ package pers.XiaoShadiao.skydiao.utils.itemprice;
 
 import java.util.Locale;
 
+import pers.XiaoShadiao.skydiao.utils.ToolList;
 import pers.XiaoShadiao.skydiao.utils.neu.NeuItemRepository;
 
 /** Attribute shards by display name, from the item repository's SHARD_* items. */
@@ -24,7 +25,7 @@ public final class AttributeShardRegistry {
     }
 
     private static String normalize(String name) {
-        String key = name.replaceAll("§.", "").trim().toLowerCase(Locale.ROOT);
+        String key = ToolList.getInstance().deleteColorCode(name).trim().toLowerCase(Locale.ROOT);
         return key.endsWith(" shard") ? key.substring(0, key.length() - " shard".length()).trim() : key;
     }
 }
