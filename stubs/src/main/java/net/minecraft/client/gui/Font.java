@@ -1,8 +1,6 @@
 // Stand-in for the host (game): not the real game.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 /** Widths of the default font: 6 px a glyph, 9 px a wide (CJK) glyph; § codes take none. */
 public class Font {
     public final int lineHeight = 9;
@@ -18,9 +16,5 @@ public class Font {
             }
         }
         return width;
-    }
-
-    public int width(Component text) {
-        return width(text.getString());
     }
 }

@@ -63,10 +63,6 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, argb, shadow);
     }
 
-    public void text(Font font, Component text, int x, int y, int argb) {
-        text(font, text.getString(), x, y, argb, true);
-    }
-
     public void centeredText(Font font, String text, int centreX, int y, int argb) {
         text(font, text, centreX - font.width(text) / 2, y, argb, true);
     }

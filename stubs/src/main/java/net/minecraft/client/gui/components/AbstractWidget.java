@@ -14,9 +14,6 @@ public abstract class AbstractWidget {
     private int y;
     protected int width;
     protected int height;
-    private Component message;
-    public boolean active = true;
-    public boolean visible = true;
     private boolean focused;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -24,7 +21,6 @@ public abstract class AbstractWidget {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public int getX() {
@@ -51,10 +47,6 @@ public abstract class AbstractWidget {
         return height;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public boolean isFocused() {
         return focused;
     }
@@ -64,19 +56,17 @@ public abstract class AbstractWidget {
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        if (visible) {
-            extractWidgetRenderState(graphics, mouseX, mouseY, delta);
-        }
+        extractWidgetRenderState(graphics, mouseX, mouseY, delta);
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta);
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (active && visible && isValidClickButton(event.buttonInfo()) && isMouseOver(event.x(), event.y())) {
+        if (isValidClickButton(event.buttonInfo()) && isMouseOver(event.x(), event.y())) {
             onClick(event, doubled);
             return true;
         }

@@ -21,10 +21,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
         if (responder != null) {
@@ -39,7 +35,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean charTyped(CharacterEvent event) {
         int c = event.codepoint();
-        if (!active || c < 32 || c == 127 || c == '§') {
+        if (c < 32 || c == 127 || c == '§') {
             return false;
         }
         setValue(value + event.codepointAsString());
@@ -48,7 +44,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!active || event.key() != 259) {
+        if (event.key() != 259) {
             return false;
         }
         if (!value.isEmpty()) {
