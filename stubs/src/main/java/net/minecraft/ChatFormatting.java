@@ -29,10 +29,6 @@ public enum ChatFormatting {
         return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color != null;
     }

@@ -70,14 +70,11 @@ public class Minecraft implements Executor {
     public final File gameDirectory;
     private final User user;
     private final TextureManager textureManager = new TextureManager();
-    private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     @Nullable
     private ClientPacketListener connection;
     private double mouseX;
     private double mouseY;
-    @Nullable
-    private GuiGraphicsExtractor lastGui;
 
     private Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -90,7 +87,7 @@ public class Minecraft implements Executor {
         return instance;
     }
 
-    /** Creates the game (the loader calls it before the entrypoints); the calling thread is the client thread. */
+    /** Creates the game (the loader calls it before the entrypoints). */
     public static synchronized Minecraft boot(File gameDirectory) {
         instance = new Minecraft(gameDirectory);
         openSoundDevice();
@@ -132,13 +129,9 @@ public class Minecraft implements Executor {
         tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
-    }
-
     /** Enters a fresh empty level with a player at 0, 64, 0. */
     public void joinWorld() {
-        LocalPlayer fresh = new LocalPlayer(new GameProfile(user.getProfileId(), user.getName()));
+        LocalPlayer fresh = new LocalPlayer(new GameProfile(user.getName()));
         fresh.setPos(0, 64, 0);
         joinWorld(new ClientLevel(), fresh);
     }
@@ -214,7 +207,7 @@ public class Minecraft implements Executor {
 
     /**
      * One frame. The level (when in one) from the player's eyes: COLLECT_SUBMITS then END_MAIN, drawing into
-     * RenderSystem.worldDraws(). Then the GUI: the HUD callbacks and the open screen, kept as lastGui().
+     * RenderSystem.worldDraws(). Then the GUI: the HUD callbacks and the open screen.
      */
     public GuiGraphicsExtractor renderFrame() {
         float partialTick = 1.0F;
@@ -233,13 +226,7 @@ public class Minecraft implements Executor {
         if (screen != null) {
             screen.extractRenderState(graphics, (int) mouseX, (int) mouseY, partialTick);
         }
-        lastGui = graphics;
         return graphics;
-    }
-
-    @Nullable
-    public GuiGraphicsExtractor lastGui() {
-        return lastGui;
     }
 
     /** The tooltip: the stack's name and lore, then what ItemTooltipCallback listeners add. */
@@ -259,9 +246,7 @@ public class Minecraft implements Executor {
         var players = connection.getListedOnlinePlayers();
         players.clear();
         for (int i = 0; i < lines.size(); i++) {
-            String name = String.format("!%03d", i);
-            UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-            players.add(new PlayerInfo(new GameProfile(id, name), Component.literal(lines.get(i))));
+            players.add(new PlayerInfo(new GameProfile(String.format("!%03d", i)), Component.literal(lines.get(i))));
         }
     }
 }

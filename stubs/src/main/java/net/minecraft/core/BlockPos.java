@@ -22,10 +22,6 @@ public class BlockPos extends Vec3i {
         return offset(0, n, 0);
     }
 
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
     public BlockPos relative(Direction.Axis axis, int n) {
         return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
     }

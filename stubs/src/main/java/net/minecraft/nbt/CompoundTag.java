@@ -28,10 +28,6 @@ public class CompoundTag implements Tag {
         put(key, new IntTag(value));
     }
 
-    public void putDouble(String key, double value) {
-        put(key, new DoubleTag(value));
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
     }

@@ -24,13 +24,8 @@ public class ClientLevel implements BlockGetter {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state) {
-        BlockPos key = new BlockPos(pos.getX(), pos.getY(), pos.getZ());
-        BlockState old = state.isAir() ? blocks.remove(key) : blocks.put(key, state);
+        BlockState old = state.isAir() ? blocks.remove(pos) : blocks.put(pos, state);
         return old != state;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state);
     }
 
     public Iterable<Entity> entitiesForRendering() {
@@ -39,9 +34,5 @@ public class ClientLevel implements BlockGetter {
 
     public void addEntity(Entity entity) {
         entities.add(entity);
-    }
-
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
     }
 }

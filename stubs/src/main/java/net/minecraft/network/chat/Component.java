@@ -23,6 +23,4 @@ public interface Component {
     Style getStyle();
 
     List<Component> getSiblings();
-
-    MutableComponent copy();
 }

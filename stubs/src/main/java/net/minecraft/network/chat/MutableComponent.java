@@ -32,13 +32,6 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    @Override
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text).setStyle(style);
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;
@@ -47,10 +40,6 @@ public class MutableComponent implements Component {
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
     }
 
     public MutableComponent withStyle(Style style) {

@@ -29,10 +29,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
     @Nullable
     public HoverEvent getHoverEvent() {
         return hoverEvent;
@@ -50,10 +46,6 @@ public final class Style {
         return withColor(TextColor.fromRgb(rgb));
     }
 
-    public Style withBold(boolean bold) {
-        return withFormat(ChatFormatting.BOLD, bold);
-    }
-
     public Style withHoverEvent(@Nullable HoverEvent hoverEvent) {
         return new Style(color, formats, hoverEvent);
     }
@@ -68,17 +60,13 @@ public final class Style {
 
     /** What a § code does: a colour replaces the colour, RESET clears everything, the rest add a format. */
     public Style applyFormat(ChatFormatting formatting) {
-        return formatting == ChatFormatting.RESET ? EMPTY : formatting.isColor() ? withColor(formatting) : withFormat(formatting, true);
+        return formatting == ChatFormatting.RESET ? EMPTY : formatting.isColor() ? withColor(formatting) : withFormat(formatting);
     }
 
-    private Style withFormat(ChatFormatting formatting, boolean on) {
+    private Style withFormat(ChatFormatting formatting) {
         Set<ChatFormatting> set = EnumSet.noneOf(ChatFormatting.class);
         set.addAll(formats);
-        if (on) {
-            set.add(formatting);
-        } else {
-            set.remove(formatting);
-        }
+        set.add(formatting);
         return new Style(color, set, hoverEvent);
     }
 }

@@ -9,20 +9,9 @@ import net.minecraft.world.entity.player.Inventory;
 /** Slots of an open container; clicks are not simulated but recorded as the server would get them. */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    public final int containerId;
-    private final MenuType<?> menuType;
     private final List<Click> clicks = new ArrayList<>();
 
     public record Click(int slotId, int button, ClickType type) {
-    }
-
-    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
-        this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        return menuType;
     }
 
     protected Slot addSlot(Slot slot) {
@@ -41,10 +30,6 @@ public abstract class AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             addSlot(new Slot(inventory, col, left + col * 18, top + 58));
         }
-    }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
     }
 
     public void clicked(int slotId, int button, ClickType type) {

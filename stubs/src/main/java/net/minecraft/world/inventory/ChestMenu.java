@@ -6,12 +6,9 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** Chest slots first (rows x 9), then the 36 player slots. */
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
     private final int containerRows;
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
-        super(type, containerId);
-        this.container = container;
         this.containerRows = rows;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 9; col++) {
@@ -23,10 +20,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public static ChestMenu sixRows(int containerId, Inventory playerInventory, Container container) {
         return new ChestMenu(MenuType.GENERIC_9x6, containerId, playerInventory, container, 6);
-    }
-
-    public Container getContainer() {
-        return container;
     }
 
     public int getRowCount() {

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Inventory;
 /** The player inventory: its 36 slots (no crafting or armour slots). */
 public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
-        super(null, 0);
         addStandardInventorySlots(inventory, 8, 84);
     }
 }

@@ -16,7 +16,6 @@ public final class Items {
     public static final Item ENCHANTED_BOOK = register("enchanted_book");
     public static final Item PAPER = register("paper");
     public static final Item BONE = register("bone");
-    public static final Item CHEST = register("chest");
     public static final Item ENDER_EYE = register("ender_eye");
     public static final Item LODESTONE = register("lodestone");
     public static final Item OAK_BUTTON = register("oak_button");

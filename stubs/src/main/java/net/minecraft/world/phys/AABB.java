@@ -27,8 +27,4 @@ public class AABB {
     public AABB move(BlockPos pos) {
         return move(pos.getX(), pos.getY(), pos.getZ());
     }
-
-    public AABB inflate(double d) {
-        return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
-    }
 }

@@ -15,10 +15,7 @@ public final class Blocks {
 
     public static final Block AIR = register("air", EMPTY);
     public static final Block STONE = register("stone", CUBE);
-    public static final Block GRASS_BLOCK = register("grass_block", CUBE);
     public static final Block GLOWSTONE = register("glowstone", CUBE);
-    public static final Block BARRIER = register("barrier", CUBE);
-    public static final Block OAK_PLANKS = register("oak_planks", CUBE);
     public static final Block BIRCH_PLANKS = register("birch_planks", CUBE);
     public static final Block JUNGLE_PLANKS = register("jungle_planks", CUBE);
     public static final Block STONE_BUTTON = register("stone_button", BUTTON);

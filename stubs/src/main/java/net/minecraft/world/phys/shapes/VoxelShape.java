@@ -17,18 +17,6 @@ public class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public AABB bounds() {
-        if (isEmpty()) {
-            throw new UnsupportedOperationException("No bounds for empty shape.");
-        }
-        AABB b = boxes.get(0);
-        for (AABB a : boxes) {
-            b = new AABB(Math.min(a.minX, b.minX), Math.min(a.minY, b.minY), Math.min(a.minZ, b.minZ),
-                    Math.max(a.maxX, b.maxX), Math.max(a.maxY, b.maxY), Math.max(a.maxZ, b.maxZ));
-        }
-        return b;
-    }
-
     public List<AABB> toAabbs() {
         return boxes;
     }
