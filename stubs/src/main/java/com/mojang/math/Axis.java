@@ -2,7 +2,7 @@
 package com.mojang.math;
 
 public enum Axis {
-    XP(1, 0, 0), YP(0, 1, 0), ZP(0, 0, 1), XN(-1, 0, 0), YN(0, -1, 0), ZN(0, 0, -1);
+    XP(1, 0, 0), YP(0, 1, 0), ZP(0, 0, 1);
 
     public final float x;
     public final float y;

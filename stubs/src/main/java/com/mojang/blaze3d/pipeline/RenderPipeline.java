@@ -6,32 +6,22 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.resources.Identifier;
 
-/** How vertices are drawn: the primitive mode and the depth test. */
+/** How vertices are drawn: the primitive mode (nothing is rasterised, so the depth test is not kept). */
 public class RenderPipeline {
     private final Identifier location;
     private final VertexFormat.Mode vertexFormatMode;
-    private final DepthTestFunction depthTestFunction;
 
-    private RenderPipeline(Identifier location, VertexFormat.Mode mode, DepthTestFunction depthTest) {
+    private RenderPipeline(Identifier location, VertexFormat.Mode mode) {
         this.location = location;
         this.vertexFormatMode = mode;
-        this.depthTestFunction = depthTest;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public VertexFormat.Mode getVertexFormatMode() {
         return vertexFormatMode;
-    }
-
-    public DepthTestFunction getDepthTestFunction() {
-        return depthTestFunction;
     }
 
     @Override
@@ -42,7 +32,6 @@ public class RenderPipeline {
     public static class Builder {
         private Identifier location;
         private VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
-        private DepthTestFunction depthTest = DepthTestFunction.LEQUAL_DEPTH_TEST;
 
         public Builder withLocation(Identifier location) {
             this.location = location;
@@ -55,12 +44,11 @@ public class RenderPipeline {
         }
 
         public Builder withDepthTestFunction(DepthTestFunction depthTest) {
-            this.depthTest = depthTest;
             return this;
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(location, mode, depthTest);
+            return new RenderPipeline(location, mode);
         }
     }
 }

@@ -34,10 +34,6 @@ public class PoseStack {
         last().mul(new float[] {1, 0, 0, x, 0, 1, 0, y, 0, 0, 1, z, 0, 0, 0, 1});
     }
 
-    public void scale(float x, float y, float z) {
-        last().mul(new float[] {x, 0, 0, 0, 0, y, 0, 0, 0, 0, z, 0, 0, 0, 0, 1});
-    }
-
     /** Right-handed rotation about the axis (counter-clockwise looking down it towards the origin). */
     public void rotateDegrees(Axis axis, float degrees) {
         double a = Math.toRadians(degrees);
@@ -79,15 +75,6 @@ public class PoseStack {
                     m[0] * x + m[1] * y + m[2] * z + m[3],
                     m[4] * x + m[5] * y + m[6] * z + m[7],
                     m[8] * x + m[9] * y + m[10] * z + m[11]};
-        }
-
-        /** The direction turned by the matrix and normalised (exact for rotations and uniform scales). */
-        public float[] transformNormal(float x, float y, float z) {
-            float nx = m[0] * x + m[1] * y + m[2] * z;
-            float ny = m[4] * x + m[5] * y + m[6] * z;
-            float nz = m[8] * x + m[9] * y + m[10] * z;
-            float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
-            return length == 0 ? new float[] {0, 0, 0} : new float[] {nx / length, ny / length, nz / length};
         }
     }
 }

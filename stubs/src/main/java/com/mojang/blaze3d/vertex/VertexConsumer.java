@@ -19,11 +19,6 @@ public interface VertexConsumer {
         return addVertex(p[0], p[1], p[2]);
     }
 
-    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
-        float[] n = pose.transformNormal(x, y, z);
-        return setNormal(n[0], n[1], n[2]);
-    }
-
     default VertexConsumer setColor(float r, float g, float b, float a) {
         return setColor((int) (a * 255) << 24 | (int) (r * 255) << 16 | (int) (g * 255) << 8 | (int) (b * 255));
     }

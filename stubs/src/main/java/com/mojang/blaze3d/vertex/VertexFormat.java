@@ -6,6 +6,6 @@ public final class VertexFormat {
     }
 
     public enum Mode {
-        LINES, LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS
+        LINES, QUADS
     }
 }

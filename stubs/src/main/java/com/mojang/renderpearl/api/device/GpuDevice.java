@@ -8,7 +8,7 @@ import com.mojang.renderpearl.api.GpuFormat;
 
 public class GpuDevice {
     public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        return new GpuTexture(label, format, width, height);
+        return new GpuTexture(width, height);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {
