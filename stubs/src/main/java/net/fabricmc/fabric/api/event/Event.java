@@ -7,17 +7,15 @@ import java.util.Objects;
 import java.util.function.Function;
 
 public class Event<T> {
-    private final T emptyInvoker;
     private final Function<T[], T> invokerFactory;
     private T[] handlers;
     private volatile T invoker;
 
     @SuppressWarnings("unchecked")
-    Event(Class<? super T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
-        this.emptyInvoker = emptyInvoker;
+    Event(Class<? super T> type, Function<T[], T> invokerFactory) {
         this.invokerFactory = invokerFactory;
         this.handlers = (T[]) Array.newInstance(type, 0);
-        this.invoker = emptyInvoker != null ? emptyInvoker : invokerFactory.apply(handlers);
+        this.invoker = invokerFactory.apply(handlers);
     }
 
     public final T invoker() {

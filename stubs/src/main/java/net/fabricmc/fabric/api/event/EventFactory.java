@@ -8,10 +8,6 @@ public final class EventFactory {
     }
 
     public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
-        return new Event<>(type, null, invokerFactory);
-    }
-
-    public static <T> Event<T> createArrayBacked(Class<? super T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
-        return new Event<>(type, emptyInvoker, invokerFactory);
+        return new Event<>(type, invokerFactory);
     }
 }
