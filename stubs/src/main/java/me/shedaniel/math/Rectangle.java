@@ -34,10 +34,6 @@ public class Rectangle {
         return x + width / 2;
     }
 
-    public int getCenterY() {
-        return y + height / 2;
-    }
-
     public boolean contains(int px, int py) {
         return px >= x && py >= y && px < x + width && py < y + height;
     }

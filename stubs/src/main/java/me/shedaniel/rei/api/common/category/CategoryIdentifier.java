@@ -16,14 +16,6 @@ public final class CategoryIdentifier<D extends Display> {
         return new CategoryIdentifier<>(identifier);
     }
 
-    public static <D extends Display> CategoryIdentifier<D> of(String namespace, String path) {
-        return of(Identifier.fromNamespaceAndPath(namespace, path));
-    }
-
-    public Identifier getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof CategoryIdentifier<?> other && identifier.equals(other.identifier);

@@ -5,17 +5,13 @@ import java.util.function.Consumer;
 
 import me.shedaniel.math.Rectangle;
 
-import net.minecraft.network.chat.Component;
-
 public class Button extends Widget {
     private final Rectangle bounds;
-    private final Component text;
     private boolean enabled = true;
     private Consumer<Button> onClick;
 
-    public Button(Rectangle bounds, Component text) {
+    public Button(Rectangle bounds) {
         this.bounds = bounds;
-        this.text = text;
     }
 
     public void setEnabled(boolean enabled) {
@@ -28,14 +24,6 @@ public class Button extends Widget {
 
     public void setOnClick(Consumer<Button> onClick) {
         this.onClick = onClick;
-    }
-
-    public Component getText() {
-        return text;
-    }
-
-    public Rectangle getBounds() {
-        return bounds;
     }
 
     /** A left click (button 1) inside the bounds runs the click action when enabled. */

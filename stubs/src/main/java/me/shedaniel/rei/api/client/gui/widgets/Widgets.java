@@ -21,6 +21,6 @@ public final class Widgets {
     }
 
     public static Button createButton(Rectangle bounds, Component text) {
-        return new Button(bounds, text);
+        return new Button(bounds);
     }
 }
