@@ -11,17 +11,11 @@ public class KeyMapping {
     /** Every registered mapping; Minecraft.pressKey clicks those bound to the key. */
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     final int key;
     int clickCount;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Takes one queued click, if any. */

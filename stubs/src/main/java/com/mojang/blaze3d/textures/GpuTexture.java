@@ -4,21 +4,15 @@ package com.mojang.blaze3d.textures;
 /** A texture in "GPU" memory: RGBA bytes, row by row, readable with {@link #pixels()}. */
 public class GpuTexture {
     private final int width;
-    private final int height;
     private final byte[] pixels;
 
     public GpuTexture(int width, int height) {
         this.width = width;
-        this.height = height;
         this.pixels = new byte[width * height * 4];
     }
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public byte[] pixels() {

@@ -39,14 +39,6 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public boolean isFocused() {
         return focused;
     }

@@ -7,5 +7,5 @@ import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
-public record RenderType(String name, RenderPipeline pipeline, @Nullable Identifier texture) {
+public record RenderType(RenderPipeline pipeline, @Nullable Identifier texture) {
 }

@@ -9,6 +9,6 @@ public final class RenderTypes {
     }
 
     public static RenderType text(Identifier texture) {
-        return new RenderType("text", RenderPipelines.TEXT, texture);
+        return new RenderType(RenderPipelines.TEXT, texture);
     }
 }

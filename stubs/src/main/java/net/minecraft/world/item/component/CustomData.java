@@ -18,8 +18,4 @@ public final class CustomData {
     public CompoundTag copyTag() {
         return tag.copy();
     }
-
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
 }

@@ -20,8 +20,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
-    @Nullable
-    protected Slot hoveredSlot;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -42,7 +40,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6);
         graphics.text(font, title, leftPos + 8, topPos + 6, 0xFF404040, false);
-        hoveredSlot = getSlotAt(mouseX, mouseY);
+        Slot hoveredSlot = getSlotAt(mouseX, mouseY);
         for (Slot slot : menu.slots) {
             int x = leftPos + slot.x;
             int y = topPos + slot.y;
