@@ -28,10 +28,6 @@ public class CompoundTag implements Tag {
         put(key, new IntTag(value));
     }
 
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
     }
