@@ -14,28 +14,12 @@ public class Rectangle {
         this.height = height;
     }
 
-    public int getX() {
-        return x;
-    }
-
     public int getY() {
         return y;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getCenterX() {
         return x + width / 2;
-    }
-
-    public int getCenterY() {
-        return y + height / 2;
     }
 
     public boolean contains(int px, int py) {
