@@ -7,6 +7,7 @@
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
 #include <libswresample/swresample.h>
+#include <libavutil/imgutils.h>
 
 typedef struct {
     AVFormatContext *fmt;
@@ -19,6 +20,7 @@ typedef struct {
     int pending;    // video: frame held back after FORMAT_CHANGED
     int width, height;
     struct SwsContext *sws;
+    AVFrame *rgba;  // sws output with padded rows; libswscale may write past a row's width
     int swsFormat, swsRange;
     enum AVColorSpace swsSpace;
     SwrContext *swr;
@@ -44,6 +46,7 @@ static void closeDec(Dec *d) {
     av_packet_free(&d->pkt);
     av_frame_free(&d->frame);
     sws_freeContext(d->sws);
+    av_frame_free(&d->rgba);
     swr_free(&d->swr);
     av_channel_layout_uninit(&d->inLayout);
     av_free(d->pcm);
@@ -163,11 +166,16 @@ JNIEXPORT jlong VIDEO(nativeDecode)(JNIEnv *env, jclass c, jlong h, jlong rgba) 
     int range = f->color_range == AVCOL_RANGE_JPEG;
     if (!d->sws || d->swsFormat != f->format || d->swsSpace != f->colorspace || d->swsRange != range) {
         sws_freeContext(d->sws);
-        // The x86 fast path for planar YUV leaves the last width % 8 pixels of a packed row
-        // unwritten; accurate rounding takes the generic path, which writes them.
+        av_frame_free(&d->rgba);
         d->sws = sws_getContext(f->width, f->height, f->format, f->width, f->height, AV_PIX_FMT_RGBA,
-                                SWS_BILINEAR | (f->width % 8 ? SWS_ACCURATE_RND : 0), NULL, NULL, NULL);
+                                SWS_BILINEAR, NULL, NULL, NULL);
         if (!d->sws) { fail("sws_getContext failed", 0); return -2; }
+        d->rgba = av_frame_alloc();
+        d->rgba->format = AV_PIX_FMT_RGBA;
+        d->rgba->width = f->width;
+        d->rgba->height = f->height;
+        int r = av_frame_get_buffer(d->rgba, 64);
+        if (r < 0) { fail("av_frame_get_buffer", r); sws_freeContext(d->sws); d->sws = NULL; return -2; }
         const int *coefficients = sws_getCoefficients(f->colorspace);
         int *inv, *table, srcRange, dstRange, brightness, contrast, saturation;
         sws_getColorspaceDetails(d->sws, &inv, &srcRange, &table, &dstRange, &brightness, &contrast, &saturation);
@@ -176,9 +184,8 @@ JNIEXPORT jlong VIDEO(nativeDecode)(JNIEnv *env, jclass c, jlong h, jlong rgba) 
         d->swsSpace = f->colorspace;
         d->swsRange = range;
     }
-    uint8_t *dst[4] = {(uint8_t *) (intptr_t) rgba};
-    int lines[4] = {f->width * 4};
-    sws_scale(d->sws, (const uint8_t *const *) f->data, f->linesize, 0, f->height, dst, lines);
+    sws_scale(d->sws, (const uint8_t *const *) f->data, f->linesize, 0, f->height, d->rgba->data, d->rgba->linesize);
+    av_image_copy_plane((uint8_t *) (intptr_t) rgba, f->width * 4, d->rgba->data[0], d->rgba->linesize[0], f->width * 4, f->height);
     return frameMicros(d, 0);
 }
 

@@ -64,6 +64,30 @@ class DecodersTest {
     }
 
     @Test
+    void widthEightPastASixteenDecodesEveryPixelAndWritesNothingPastTheFrame() throws Exception {
+        Path clip = TestMedia.ffmpeg(Path.of("media/narrow.mp4"),
+                "-f lavfi -i color=c=0x2080E0:size=40x24:rate=25:duration=2 -c:v libx264 -pix_fmt yuv420p");
+        ByteBuffer rgba = ByteBuffer.allocateDirect(40 * 24 * 4 + 64);
+        try (NativeVideoDecoder decoder = new NativeVideoDecoder()) {
+            assertTrue(decoder.open(clip));
+            int frames = 0;
+            while (decoder.decode(rgba) >= 0) {
+                frames++;
+                for (int i = 0; i < 40 * 24 * 4; i += 4) {
+                    assertEquals(0x20, rgba.get(i) & 0xFF, 6);
+                    assertEquals(0x80, rgba.get(i + 1) & 0xFF, 6);
+                    assertEquals(0xE0, rgba.get(i + 2) & 0xFF, 6);
+                    assertEquals(0xFF, rgba.get(i + 3) & 0xFF);
+                }
+                for (int i = 40 * 24 * 4; i < rgba.capacity(); i++) {
+                    assertEquals(0, rgba.get(i));
+                }
+            }
+            assertEquals(50, frames);
+        }
+    }
+
+    @Test
     void audioDecoderGives16BitPcmAtTheTrackRateAndChannels() {
         try (NativeAudioDecoder decoder = new NativeAudioDecoder()) {
             assertTrue(decoder.open(MP4));
