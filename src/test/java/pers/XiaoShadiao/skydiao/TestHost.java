@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -105,6 +106,26 @@ public final class TestHost {
 
     public static List<String> sentCommands() {
         return mc().getConnection().sentCommands();
+    }
+
+    /** A class and its nested classes loaded anew, as at the next game start (their static state starts over). */
+    public static Class<?> fresh(Class<?> type) throws ClassNotFoundException {
+        String name = type.getName();
+        ClassLoader parent = type.getClassLoader();
+        return Class.forName(name, true, new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (!className.startsWith(name)) return super.loadClass(className, resolve);
+                Class<?> loaded = findLoadedClass(className);
+                if (loaded != null) return loaded;
+                try (InputStream in = parent.getResourceAsStream(className.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(className, bytes, 0, bytes.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(className, e);
+                }
+            }
+        });
     }
 
     private static void zip(Path folder, Path target) throws IOException {

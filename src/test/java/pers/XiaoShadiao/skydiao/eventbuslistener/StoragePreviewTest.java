@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -29,6 +30,7 @@ import pers.XiaoShadiao.skydiao.TestHost;
 import pers.XiaoShadiao.skydiao.config.ConfigManager;
 import pers.XiaoShadiao.skydiao.screen.ContainerStoragePreviewScreen;
 import pers.XiaoShadiao.skydiao.utils.ToolList;
+import pers.XiaoShadiao.skydiao.utils.storage.ContainerStorageCache;
 
 class StoragePreviewTest {
 
@@ -114,5 +116,29 @@ class StoragePreviewTest {
         mc.tick();
         mc.receiveChat(Component.literal("Profile ID: " + b), false);
         assertFalse(Files.exists(fileA));
+    }
+
+    @Test
+    void pagesLeftInTheUnknownProfileFillOnlyPagesTheProfileDoesNotHold() throws Exception {
+        Minecraft mc = TestHost.joinSkyblock("dynamic");
+        String a = UUID.randomUUID().toString();
+        mc.receiveChat(Component.literal("Profile ID: " + a), false);
+        open(mc, "Ender Chest (1/9)", TestHost.item(Items.DIAMOND_SWORD, "New Sword", "NEW_SWORD"));
+        mc.tick();
+        mc.receiveChat(Component.literal("Profile ID: " + UUID.randomUUID()), false);
+
+        // An earlier game session saw page 1 before it knew the profile: unknown.json holds it.
+        Object earlier = TestHost.fresh(ContainerStorageCache.class).getField("INSTANCE").get(null);
+        open(mc, "Ender Chest (1/9)", TestHost.item(Items.DIAMOND_SWORD, "Old Sword", "OLD_SWORD"));
+        earlier.getClass().getMethod("captureCurrentScreen").invoke(earlier);
+        earlier.getClass().getMethod("flushIfDirty").invoke(earlier);
+
+        // The next session loads it first; when the profile line arrives, the profile's own page wins.
+        Object next = TestHost.fresh(ContainerStorageCache.class).getField("INSTANCE").get(null);
+        Map<?, List<ItemStack>> pages = (Map<?, List<ItemStack>>) next.getClass().getMethod("pages").invoke(next);
+        assertEquals(List.of("Old Sword"), pages.values().stream().map(p -> p.getFirst().getHoverName().getString()).toList());
+        next.getClass().getMethod("setProfileId", String.class).invoke(next, a);
+        List<String> names = pages.values().stream().map(p -> p.getFirst().getHoverName().getString()).toList();
+        assertTrue(names.contains("New Sword") && !names.contains("Old Sword"), names.toString());
     }
 }

@@ -102,8 +102,8 @@ public final class ContainerStorageCache {
             save();
         }
 
-        // Pages seen while the profile was unknown are carried into the new profile, replacing
-        // its saved copies of the same pages, and marked dirty so the merge gets saved.
+        // Pages seen while the profile was unknown are carried into the new profile. Loaded data
+        // wins: they only fill pages its file does not hold, and mark the merge dirty to be saved.
         Map<Page, JsonArray> previousPages = profiles.isUnknownProfile() ? Map.copyOf(pages) : Map.of();
 
         profiles.setProfileId(normalized);
@@ -112,10 +112,12 @@ public final class ContainerStorageCache {
         dirty = false;
         ensureLoaded();
 
-        if (!previousPages.isEmpty()) {
-            previousPages.forEach(this::put);
-            dirty = true;
-        }
+        previousPages.forEach((page, slots) -> {
+            if (!pages.containsKey(page)) {
+                put(page, slots);
+                dirty = true;
+            }
+        });
     }
 
     /** The open page's chest slots become that page's cached items; an unchanged page stays clean. */
