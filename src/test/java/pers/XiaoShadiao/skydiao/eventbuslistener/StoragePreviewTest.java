@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.GuiDraw;
@@ -127,7 +128,9 @@ class StoragePreviewTest {
         mc.tick();
         mc.receiveChat(Component.literal("Profile ID: " + UUID.randomUUID()), false);
 
-        // An earlier game session saw page 1 before it knew the profile: unknown.json holds it.
+        // An earlier game session saw page 1 before it knew the profile: unknown.json holds only it.
+        Files.deleteIfExists(ConfigManager.getCustomConfigFileName("container-storage").toPath()
+                .resolve(mc.getUser().getProfileId().toString()).resolve("unknown.json"));
         Object earlier = TestHost.fresh(ContainerStorageCache.class).getField("INSTANCE").get(null);
         open(mc, "Ender Chest (1/9)", TestHost.item(Items.DIAMOND_SWORD, "Old Sword", "OLD_SWORD"));
         earlier.getClass().getMethod("captureCurrentScreen").invoke(earlier);
@@ -136,9 +139,10 @@ class StoragePreviewTest {
         // The next session loads it first; when the profile line arrives, the profile's own page wins.
         Object next = TestHost.fresh(ContainerStorageCache.class).getField("INSTANCE").get(null);
         Map<?, List<ItemStack>> pages = (Map<?, List<ItemStack>>) next.getClass().getMethod("pages").invoke(next);
-        assertEquals(List.of("Old Sword"), pages.values().stream().map(p -> p.getFirst().getHoverName().getString()).toList());
+        Supplier<List<String>> firstNames = () -> pages.values().stream().map(p -> p.getFirst().getHoverName().getString()).toList();
+        assertEquals(List.of("Old Sword"), firstNames.get());
         next.getClass().getMethod("setProfileId", String.class).invoke(next, a);
-        List<String> names = pages.values().stream().map(p -> p.getFirst().getHoverName().getString()).toList();
+        List<String> names = firstNames.get();
         assertTrue(names.contains("New Sword") && !names.contains("Old Sword"), names.toString());
     }
 }
