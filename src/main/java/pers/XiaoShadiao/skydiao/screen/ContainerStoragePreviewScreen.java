@@ -59,7 +59,7 @@ public class ContainerStoragePreviewScreen extends AbstractContainerScreen<Chest
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (event.button() == 1 && forEachPage((page, items, x, y) -> {
+        if (event.button() == 0 && forEachPage((page, items, x, y) -> {
             if (!inside(event.x(), event.y(), x, y, HEADER)) return false;
             ToolList.sendChatMessage(page.command());
             return true;

@@ -84,7 +84,7 @@ public class NeuItemSelectScreen extends Screen {
             return true;
         }
         int index = indexAt(event.x(), event.y());
-        if (event.button() != 1 || index < 0) {
+        if (event.button() != 0 || index < 0) {
             return false;
         }
         onSelect.accept(shown.get(index));

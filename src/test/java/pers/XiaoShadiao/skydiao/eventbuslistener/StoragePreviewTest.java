@@ -105,11 +105,11 @@ class StoragePreviewTest {
 
         // A header click opens its page; a chest slot click still goes to the chest.
         mc.moveMouse(bp.x() + 1, bp.y() + 1);
-        mc.clickMouse(1, 0);
+        mc.clickMouse(0, 0);
         assertEquals("bp 3", TestHost.sentCommands().getLast());
         mc.moveMouse(12, 27); // chest slot 0: the chest is docked at x 4 and centred in the 240 px height
-        mc.clickMouse(1, 0);
-        assertEquals(List.of(new Click(0, 1, ClickType.PICKUP)), menu.clicks());
+        mc.clickMouse(0, 0);
+        assertEquals(List.of(new Click(0, 0, ClickType.PICKUP)), menu.clicks());
 
         // Recapturing an unchanged page leaves nothing to save.
         Files.delete(fileA);

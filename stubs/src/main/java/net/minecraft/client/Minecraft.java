@@ -198,7 +198,7 @@ public class Minecraft implements Executor {
         mouseY = y;
     }
 
-    /** A click at the mouse position (button 1 left, 2 middle, 3 right; modifier bit 1 = shift). */
+    /** A click at the mouse position (button 0 left, 1 right, 2 middle; modifier bit 1 = shift). */
     public void clickMouse(int button, int modifiers) {
         if (gui.screen() != null) {
             gui.screen().mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, modifiers)), false);

@@ -297,8 +297,8 @@ public class GardenPlotsWidget extends AbstractWidget {
 
     /**
      * Handles a click on the panel: a shortcut button runs its command,
-     * button 3 on a plot opens the icon chooser (with shift: resets the icon),
-     * button 1 on a plot teleports to it.
+     * a right click (button 1) on a plot opens the icon chooser (with shift: resets the icon),
+     * a left click (button 0) on a plot teleports to it.
      */
     public void onClick(MouseButtonEvent click, boolean doubled) {
         // Shortcut buttons take priority. BUTTON_COMMANDS, buttonItems and buttonName share the
@@ -310,7 +310,7 @@ public class GardenPlotsWidget extends AbstractWidget {
         if (hoveredSlot < 0) {
             return;
         }
-        if (click.button() == 3) {
+        if (click.button() == 1) {
             GardenPlotsCache cache = GardenPlotsCache.INSTANCE;
             // The barn and empty cells have no icon to change.
             if (hoveredSlot == 12 || cache.plot(hoveredSlot) == null) {
@@ -328,7 +328,7 @@ public class GardenPlotsWidget extends AbstractWidget {
                     item -> cache.setCustomIcon(slot, item.internalName())));
             return;
         }
-        if (click.button() != 1) {
+        if (click.button() != 0) {
             return;
         }
         if (hoveredSlot == 12) {
@@ -356,9 +356,9 @@ public class GardenPlotsWidget extends AbstractWidget {
 
     @Override
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
-        // Only buttons 1 and 3 reach onClick. Any other button is rejected here.
-        return buttonInfo.button() == 1
-                || buttonInfo.button() == 3;
+        // Only the left (0) and right (1) buttons reach onClick. Any other button is rejected here.
+        return buttonInfo.button() == 0
+                || buttonInfo.button() == 1;
     }
 
     @Override

@@ -32,17 +32,17 @@ class WikiCategoryTest {
     void wikiButtonOpensThePageAndSearchButtonTheMarket() {
         TestHost.joinSkyblock("dynamic");
         // the buttons: wiki at (30, 38), search at (30, 62), 100 x 20
-        StandInREI.click(view("HYPERION"), 80, 48, 1);
+        StandInREI.click(view("HYPERION"), 80, 48, 0);
         List<URI> opened = Blaze3D.openedUris();
         assertEquals(URI.create("https://wiki.example/Hyperion"), opened.get(opened.size() - 1));
         List<Widget> plate = view("UMBER_PLATE");
         assertFalse(((Button) plate.get(2)).isEnabled());
         int count = opened.size();
-        StandInREI.click(plate, 80, 48, 1);
+        StandInREI.click(plate, 80, 48, 0);
         assertEquals(count, Blaze3D.openedUris().size());
 
-        StandInREI.click(plate, 80, 72, 1);
-        StandInREI.click(view("GOLDEN_DRAGON;4"), 80, 72, 1);
+        StandInREI.click(plate, 80, 72, 0);
+        StandInREI.click(view("GOLDEN_DRAGON;4"), 80, 72, 0);
         List<String> sent = TestHost.sentCommands();
         assertEquals(List.of("bz Umber Plate", "ahs Golden Dragon"), sent.subList(sent.size() - 2, sent.size()));
         assertTrue(StandInREI.view(TestHost.item(Items.STONE, "Stone", "NOT_IN_REPO")).isEmpty());

@@ -145,7 +145,7 @@ class GardenPlotsTest {
         Minecraft mc = garden();
         List<String> sent = TestHost.sentCommands();
         sent.clear();
-        click(mc, 0, 1, 0);
+        click(mc, 0, 0, 0);
         assertNull(mc.gui.screen());
         assertEquals(List.of(), sent);
         mc.tick();
@@ -153,7 +153,7 @@ class GardenPlotsTest {
         TestHost.config("gardenPlotsCloseScreen", false);
         mc.gui.setScreen(new InventoryScreen(mc.player));
         for (int slot : new int[] {12, 25, 26, 27, 1}) {
-            click(mc, slot, 1, 0);
+            click(mc, slot, 0, 0);
         }
         click(mc, 7, 2, 0);
         mc.tick();
@@ -177,21 +177,21 @@ class GardenPlotsTest {
         NeuItemRepositoryTest.ready();
         Minecraft mc = garden();
         Screen inventory = mc.gui.screen();
-        click(mc, 12, 3, 0);
+        click(mc, 12, 1, 0);
         assertSame(inventory, mc.gui.screen());
-        click(mc, 0, 3, 0);
+        click(mc, 0, 1, 0);
         assertInstanceOf(NeuItemSelectScreen.class, mc.gui.screen());
         mc.pressKey(256);
         assertSame(inventory, mc.gui.screen());
-        click(mc, 0, 3, 0);
+        click(mc, 0, 1, 0);
         mc.typeChars("H");
         assertEquals(List.of("§fEnchanted Book", "§dHyperion", "§9Tide Shard"), mc.renderFrame().draws().stream()
                 .filter(d -> d.kind() == Kind.ITEM).map(d -> d.stack().getHoverName().getString()).toList());
         mc.moveMouse(40, 50);
-        mc.clickMouse(1, 0);
+        mc.clickMouse(0, 0);
         assertSame(inventory, mc.gui.screen());
         assertEquals(Items.DIAMOND_SWORD, grid(mc).get(0));
-        click(mc, 0, 3, 1);
+        click(mc, 0, 1, 1);
         assertEquals(CAPTURED, grid(mc));
     }
 }

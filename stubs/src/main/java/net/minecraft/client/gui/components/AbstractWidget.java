@@ -69,7 +69,7 @@ public abstract class AbstractWidget {
     }
 
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
-        return buttonInfo.button() == 1;
+        return buttonInfo.button() == 0;
     }
 
     public boolean keyPressed(KeyEvent event) {

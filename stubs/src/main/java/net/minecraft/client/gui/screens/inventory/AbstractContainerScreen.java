@@ -73,7 +73,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             return true;
         }
         Slot slot = getSlotAt(event.x(), event.y());
-        if (slot == null || (event.button() != 1 && event.button() != 3)) {
+        if (slot == null || (event.button() != 0 && event.button() != 1)) {
             return false;
         }
         slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);

@@ -26,10 +26,10 @@ public class Button extends Widget {
         this.onClick = onClick;
     }
 
-    /** A left click (button 1) inside the bounds runs the click action when enabled. */
+    /** A left click (button 0) inside the bounds runs the click action when enabled. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (!enabled || button != 1 || !bounds.contains((int) Math.floor(mouseX), (int) Math.floor(mouseY))) {
+        if (!enabled || button != 0 || !bounds.contains((int) Math.floor(mouseX), (int) Math.floor(mouseY))) {
             return false;
         }
         if (onClick != null) {
