@@ -35,9 +35,9 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
     private final File videoFolder = ConfigManager.getCustomConfigFileName("videos");
     private final File videoFile = new File(videoFolder, "video.mp4");
     private Mp4Video currentVideo = null;
-    private String videoURL = null;
-    private String videoMD5 = null;
-    private boolean fileExist = false;
+    private volatile String videoURL = null;
+    private volatile String videoMD5 = null;
+    private volatile boolean fileExist = false;
 
     @Override
     public String getListenerName() {
@@ -128,7 +128,7 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
     }
 
     private ToolList.ThreadedTask<?> downloadThread = null;
-    private boolean failed = false;
+    private volatile boolean failed = false;
 
     /**
      * This has side effects: it may start the download or build the video. It is called from both
@@ -151,10 +151,11 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
                 if (fileExist) {
                     return;
                 }
+                File tempFile = null;
                 try {
                     // The file is downloaded to a temp file and moved in only after the download
                     // returns without throwing, so videoFile never holds a partial download.
-                    File tempFile = File.createTempFile("tmpVideo", ".mp4");
+                    tempFile = File.createTempFile("tmpVideo", ".mp4");
                     MultiThreadDownloader.download(videoURL, tempFile, videoMD5).addToTitle().waitOrThrowThrowableIfFailed();
                     videoFolder.mkdirs();
                     videoFile.delete();
@@ -169,6 +170,9 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
                     });
                 } catch (Throwable e) {
                     logger.catching(e);
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                     // Stays off until the next level change resets this flag.
                     failed = true;
                 }

@@ -171,7 +171,9 @@ public final class AccessoryCollectionCache {
                             ids.add(element.getAsString());
                         }
                     }
-                    pages.put(page, ids);
+                    // Merged, so pages carried over from the unknown profile before a world loaded
+                    // keep their IDs.
+                    pages.computeIfAbsent(page, p -> new HashSet<>()).addAll(ids);
                 }
             }
             loaded = true;

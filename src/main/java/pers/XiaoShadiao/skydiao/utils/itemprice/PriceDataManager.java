@@ -447,10 +447,10 @@ public final class PriceDataManager {
                 LOGGER.warn("请求 {} 失败: HTTP {}", url, response.statusCode());
                 return null;
             }
-            // The ETag is only stored from a 200 response, and it is stored before the body is
-            // parsed.
-            response.headers().firstValue("ETag").ifPresent(etagValue -> ETAGS.put(url, etagValue));
+            // The ETag is only stored from a 200 response, and only once its body has parsed, so
+            // a malformed body is fetched again in full instead of answered with a 304.
             JsonObject root = JsonParser.parseString(response.body()).getAsJsonObject();
+            response.headers().firstValue("ETag").ifPresent(etagValue -> ETAGS.put(url, etagValue));
             FetchFailureNotifier.recordSuccess(url);
             return root;
         } catch (InterruptedException e) {

@@ -140,6 +140,8 @@ public class OpenAlAudioDevice implements AudioDevice {
                 }
                 Thread.sleep(5);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Throwable t) {
         }
     }
@@ -174,9 +176,10 @@ public class OpenAlAudioDevice implements AudioDevice {
         }
     }
 
+    /** The written audio's length in milliseconds. */
     @Override
     public int getPosition() {
-        return framesWritten;
+        return sampleRate > 0 ? (int) (framesWritten * 1000L / sampleRate) : 0;
     }
 
     public void setGainDb(float db) {
@@ -274,6 +277,7 @@ public class OpenAlAudioDevice implements AudioDevice {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return AL10.AL_NONE;
             }
         }

@@ -172,8 +172,8 @@ public final class Mp4Audio implements AutoCloseable {
                 // 0：音轨结束
                 if (bytes == 0) {
                     if (loop) {
-                        // 循环播放：等待下一次 seek 请求后再继续
-                        openAlDevice.pauseAndClear();
+                        // 循环播放：播完已排队的尾音，等待下一次 seek 请求后再继续
+                        openAlDevice.flush();
                         playing = false;
                         waitingForLoop = true;
                         continue;
