@@ -83,7 +83,7 @@ public class GardenPlotsListener extends AbstractListener {
             return;
         }
         // Fills the 16x16 item slot with translucent red (ARGB alpha 0x66).
-        graphics.fill(x, y, x + 16, y + 16, 0x66FF3B30);
+        graphics.fill(x, y, x + 16, y + 16, GardenPlotsWidget.PEST_BACKGROUND);
     }
 
     private void onMessage(Component text, boolean overlay) {

@@ -192,8 +192,7 @@ public final class Mp4Video implements AutoCloseable {
                 // Decoding writes into back outside the lock. Only this thread uses back between
                 // swaps, and resizeBuffers replaces both buffers under the lock.
                 long timestampMicros = decoder.decode(this.back);
-                // -3: frame size changed
-                if (timestampMicros == -3L) {
+                if (timestampMicros == NativeVideoDecoder.FORMAT_CHANGED) {
                     if (!this.resizeBuffers(decoder)) {
                         this.failed = true;
                         ToolList.getInstance().log.error("MP4 视频分辨率切换失败: " + path);
@@ -201,8 +200,7 @@ public final class Mp4Video implements AutoCloseable {
                     }
                     continue;
                 }
-                // -1: end of stream
-                if (timestampMicros == -1L) {
+                if (timestampMicros == NativeVideoDecoder.EOF) {
                     if (!this.loop) {
                         return;
                     }
@@ -538,7 +536,7 @@ public final class Mp4Video implements AutoCloseable {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null) return null;
         NativeImage image = new NativeImage(1, 1, false);
-        image.setPixel(0, 0, 0xFF000000);
+        image.setPixel(0, 0, BLACK);
         Identifier id = Identifier.fromNamespaceAndPath("skydiao", "video/black");
         mc.getTextureManager().register(id, new DynamicTexture(() -> "skydiao-video-black", image));
         blackTextureId = id;

@@ -66,7 +66,7 @@ public class GardenPlotsWidget extends AbstractWidget {
 
     private final InventoryScreen parent;
     private final Set<Integer> pestSlots = new HashSet<>();
-    private final ItemStack[] items = new ItemStack[25];
+    private final ItemStack[] items = new ItemStack[GardenPlotsCache.SLOT_COUNT];
     private final ItemStack[] buttonItems = {
             new ItemStack(Items.BOOK),
             new ItemStack(Items.ENDER_EYE),
@@ -133,7 +133,7 @@ public class GardenPlotsWidget extends AbstractWidget {
         Font font = ToolList.mc.font;
         drawPanel(graphics, x, y, font);
 
-        for (int slot = 0; slot < 25; slot++) {
+        for (int slot = 0; slot < GardenPlotsCache.SLOT_COUNT; slot++) {
             // Row-major 5×5 grid. For example, slot 12 is column 2, row 2, at (x+43, y+53), which
             // is the centre cell used for the barn.
             int sx = x + GRID_X + (slot % 5) * CELL;
@@ -264,7 +264,7 @@ public class GardenPlotsWidget extends AbstractWidget {
 
     private List<Component> tooltipFor(GardenPlotsCache cache, int slot) {
         List<Component> lines = new ArrayList<>();
-        if (slot == 12) {
+        if (slot == GardenPlotsCache.BARN_SLOT) {
             lines.add(Component.literal("The Barn"));
             lines.add(Component.empty());
             lines.add(Component.literal("§e左键传送"));
@@ -313,7 +313,7 @@ public class GardenPlotsWidget extends AbstractWidget {
         if (click.button() == 1) {
             GardenPlotsCache cache = GardenPlotsCache.INSTANCE;
             // The barn and empty cells have no icon to change.
-            if (hoveredSlot == 12 || cache.plot(hoveredSlot) == null) {
+            if (hoveredSlot == GardenPlotsCache.BARN_SLOT || cache.plot(hoveredSlot) == null) {
                 return;
             }
             if (click.hasShiftDown()) {
@@ -331,7 +331,7 @@ public class GardenPlotsWidget extends AbstractWidget {
         if (click.button() != 0) {
             return;
         }
-        if (hoveredSlot == 12) {
+        if (hoveredSlot == GardenPlotsCache.BARN_SLOT) {
             teleport("barn");
             return;
         }
