@@ -5,7 +5,6 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.ChestMenu;
 
 import pers.XiaoShadiao.skydiao.config.ConfigManager;
 import pers.XiaoShadiao.skydiao.fabriccustomevent.CustomFabricEvents;
@@ -56,9 +55,8 @@ public class ContainerStoragePreviewListener extends AbstractListener {
         if (!ContainerStorageCache.isStorageOverview(title) && ContainerStorageCache.parsePage(title) == null) {
             return null;
         }
-        // ContainerScreen always holds a ChestMenu, so this cast cannot fail here.
         return new ContainerStoragePreviewScreen(
-                (ChestMenu) containerScreen.getMenu(), containerScreen.getTitle());
+                containerScreen.getMenu(), containerScreen.getTitle());
     }
 
     private void onMessage(Component message, boolean overlay) {

@@ -1,6 +1,7 @@
 package pers.XiaoShadiao.skydiao.eventbuslistener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -19,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import pers.XiaoShadiao.skydiao.config.ConfigManager;
 import pers.XiaoShadiao.skydiao.fabriccustomevent.CustomFabricEvents;
+import pers.XiaoShadiao.skydiao.utils.StatusManager;
 import pers.XiaoShadiao.skydiao.utils.ToolList;
 import pers.XiaoShadiao.skydiao.utils.neu.NeuItemRepository;
 import pers.XiaoShadiao.skydiao.utils.profit.IProfitTracker;
@@ -129,13 +131,13 @@ public class RareDropListener extends AbstractListener {
         if (client.player == null || client.level == null
                 || !ConfigManager.rareDropDetector.getValue()
                 || !ToolList.isInSkyblock()
-                || !pers.XiaoShadiao.skydiao.utils.StatusManager.get().isInSkyblock()) {
+                || !StatusManager.get().isInSkyblock()) {
             resetState();
             return;
         }
 
-        Map<String, Integer> current = new java.util.HashMap<>();
-        Map<String, ItemStack> examples = new java.util.HashMap<>();
+        Map<String, Integer> current = new HashMap<>();
+        Map<String, ItemStack> examples = new HashMap<>();
         // Counts are summed per API id across stacks, and the first stack seen is kept as the
         // example.
         for (ItemStack stack : client.player.getInventory().getNonEquipmentItems()) {
@@ -257,7 +259,7 @@ public class RareDropListener extends AbstractListener {
     }
 
     private static String currentSource() {
-        String mode = pers.XiaoShadiao.skydiao.utils.StatusManager.get().getMode();
+        String mode = StatusManager.get().getMode();
         // A blank or null mode falls back to "RareDrop".
         return mode == null || mode.isBlank() ? "RareDrop" : mode;
     }

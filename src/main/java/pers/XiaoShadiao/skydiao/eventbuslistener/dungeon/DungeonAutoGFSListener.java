@@ -28,7 +28,7 @@ public class DungeonAutoGFSListener extends AbstractListener {
      * An item is requested when fewer than requiredCount are held, and getCount is the amount
      * asked for. For example, 3 Spirit Leaps is under 8, so "/gfs SPIRIT_LEAP 5" is sent.
      */
-    public record RequiredItem(String itemId, int requiredCount, int getCount, BooleanSupplier enabled) {};
+    public record RequiredItem(String itemId, int requiredCount, int getCount, BooleanSupplier enabled) {}
 
     private static final List<RequiredItem> items = List.of(
         new RequiredItem("SPIRIT_LEAP", 8, 5, ConfigManager.dungeonautogfsleap::getValue),

@@ -70,7 +70,7 @@ public class GardenPlotsListener extends AbstractListener {
             if (!CONFIGURE_PLOTS_TITLE.equals(title)) {
                 return;
             }
-            ChestMenu menu = (ChestMenu) container.getMenu();
+            ChestMenu menu = container.getMenu();
             // Slots are read when the menu closes rather than at init, when its contents may not
             // have arrived yet.
             ScreenEvents.remove(screen).register(removed -> GardenPlotsCache.INSTANCE.captureConfigurePlots(menu));

@@ -446,7 +446,7 @@ public final class Mp4Video implements AutoCloseable {
         int videoWidth = this.width;
         int videoHeight = this.height;
         if (videoWidth > 0 && videoHeight > 0) {
-            float videoAspect = (float) videoWidth / (float) videoHeight;
+            float videoAspect = (float) videoWidth / videoHeight;
             float targetAspect = localWidth / localHeight;
             if (videoAspect >= targetAspect) {
                 localHeight = localWidth / videoAspect;

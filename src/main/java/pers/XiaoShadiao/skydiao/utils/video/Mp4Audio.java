@@ -287,7 +287,6 @@ public final class Mp4Audio implements AutoCloseable {
         if (targetMicros <= 0L || sampleRate <= 0 || channels <= 0) {
             return;
         }
-        long bytesPerSecond = sampleRate * (long) channels * 2L;
         // Decoded chunks are dropped until one reaches the target, for at most 500 chunks (about
         // 46 s at 44100 Hz stereo). The chunk that reaches the target is dropped too.
         for (int i = 0; i < 500; i++) {

@@ -280,7 +280,7 @@ public final class BoulderSolver extends DungeonPuzzleSolver {
 
         private Board() {
             for (char[] row : cells) {
-                java.util.Arrays.fill(row, '.');
+                Arrays.fill(row, '.');
             }
             for (int column = 0; column < BOARD_SIZE; column++) {
                 positions[BOARD_SIZE - 1][column] = new BlockPos(24 - 3 * column, BASE_Y, 6);
