@@ -48,7 +48,7 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
     public void registerListeners() {
         LevelRenderEvents.COLLECT_SUBMITS.register(this::onCollectSubmits);
         ClientTickEvents.START_CLIENT_TICK.register(this::onClientTick);
-        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register(this::onUnload);
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register(this::onLevelChange);
         getVideoURL();
     }
 
@@ -74,7 +74,7 @@ public class XiaoShadiaoIslandCosmetic extends AbstractListener {
      * Every level change closes the video, clears the failure flag so a download may be retried,
      * and rechecks the file. Neither task waits for the other.
      */
-    private void onUnload(Minecraft minecraft, ClientLevel clientLevel) {
+    private void onLevelChange(Minecraft minecraft, ClientLevel clientLevel) {
         if (currentVideo != null) {
             currentVideo.close();
         }

@@ -501,7 +501,7 @@ public final class Mp4Video implements AutoCloseable {
             -cameraPos.y + blockPos.y + 0.5,
             -cameraPos.z + blockPos.z + 0.5
         );
-        poseStack.rotateDegrees(Axis.YP, side.getRadius());
+        poseStack.rotateDegrees(Axis.YP, side.getAngle());
         poseStack.rotateDegrees(Axis.XP, topMode.getAngle());
         poseStack.translate(-0.5, -0.5, -0.5);
         poseStack.translate(1.0f, 1.0f, 0.0f);

@@ -117,14 +117,14 @@ public final class RenderUtils {
     public enum SideDirection {
         SOUTH(0F), EAST(90F), NORTH(180F), WEST(-90F);
 
-        private final float radius;
+        private final float angle;
 
-        SideDirection(float radius) {
-            this.radius = radius;
+        SideDirection(float angle) {
+            this.angle = angle;
         }
 
-        public float getRadius() {
-            return radius;
+        public float getAngle() {
+            return angle;
         }
     }
 

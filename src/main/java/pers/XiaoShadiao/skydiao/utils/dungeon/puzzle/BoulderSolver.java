@@ -179,10 +179,10 @@ public final class BoulderSolver extends DungeonPuzzleSolver {
     private static List<GameState> initialStates(Board board) {
         char[][] cells = board.cells();
         List<GameState> states = new ArrayList<>(BOARD_SIZE);
-        for (int column = 0; column < BOARD_SIZE; column++) {
+        for (int row = 0; row < BOARD_SIZE; row++) {
             // There is one start per row on column 6 (z = 6). The search succeeds on reaching
             // column 0 (z = 24) in any row.
-            states.add(new GameState(cells, BOARD_SIZE - 1, column, 0));
+            states.add(new GameState(cells, BOARD_SIZE - 1, row, 0));
         }
         return states;
     }
@@ -282,8 +282,8 @@ public final class BoulderSolver extends DungeonPuzzleSolver {
             for (char[] row : cells) {
                 Arrays.fill(row, '.');
             }
-            for (int column = 0; column < BOARD_SIZE; column++) {
-                positions[BOARD_SIZE - 1][column] = new BlockPos(24 - 3 * column, BASE_Y, 6);
+            for (int row = 0; row < BOARD_SIZE; row++) {
+                positions[BOARD_SIZE - 1][row] = new BlockPos(24 - 3 * row, BASE_Y, 6);
             }
         }
 
